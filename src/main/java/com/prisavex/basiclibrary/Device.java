@@ -1,0 +1,5 @@
+package com.prisavex.basiclibrary;
+
+public interface Device {
+    public String getDeviceID();
+}

@@ -1,0 +1,5 @@
+package com.prisavex.basiclibrary;
+
+public interface Notificator {
+    public void doNotify(String type,Object...params);
+}

@@ -1,0 +1,4 @@
+package com.prisavex.basiclibrary;
+
+public class XYZ extends EncoderDecoder {
+}
