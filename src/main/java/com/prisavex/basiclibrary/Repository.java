@@ -1273,7 +1273,7 @@ public class Repository extends Files {
      */
     public static XML genrep(SqlAdapter adapter, String table) {
 
-        XML rows = adapter.exec("select * from information_schema.columns " + 
+        XML rows = adapter.getRows("select * from information_schema.columns " + 
             " where table_name='" + table.toUpperCase().replace("'", "''") + "'");
         XML xtable = new XML("table");
         xtable.setValue("name", table.toLowerCase());
@@ -1353,7 +1353,7 @@ public class Repository extends Files {
                 if (file.exists()) {
                     DataFile dfile = new DataFile(file.getAbsolutePath());
                     dfile.openInput();
-                    for (int n=1;n<dfile.records();n++) {
+                    for (int n=0;n<dfile.records();n++) {
                         XML data = dfile.read(n);
                         trace("data " + data);
                         adapter.exec(insert, data);

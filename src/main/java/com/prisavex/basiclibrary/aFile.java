@@ -372,7 +372,7 @@ public XML xml() {
   int l = (int)(pz + 1 - p);
   byte [] b = read(l);
   String text = new String(b);
-  String key = text.substring(1,l);
+  String key = text.substring(1,l-1);
   if ( key.indexOf("/")==0 ) {
    String last = key.substring(1);
    tag parent = vtag.lastElement();

@@ -561,6 +561,11 @@ public class Listener
 		s.close();
 	}
 	
+	public static void main(String[] args)
+	{
+		new Listener().begin();
+	}
+	
 	/**
 	 * Virtual Socket Ecouting Server
 	 * Implement dispatch(Socket) to really process

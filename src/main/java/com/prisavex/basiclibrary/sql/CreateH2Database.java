@@ -48,7 +48,7 @@ public class CreateH2Database
 		// create the connection adapter
 		SqlAdapter sqlAdapter = SqlAdapter.getInstance("h2 sa/null@jdbc:h2:tcp://localhost/c:/h2/h2dbs/" + dname);
 		sqlAdapter.open();
-		XML rows = sqlAdapter.exec("select * from information_schema.tables");
+		XML rows = sqlAdapter.getRows("select * from information_schema.tables");
 		for (XML row : rows.children())
 		{
 			Texts.trace(row);

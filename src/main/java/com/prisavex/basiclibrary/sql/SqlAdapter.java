@@ -53,7 +53,7 @@ public class SqlAdapter extends Texts implements Serializable
 		try
 		{
 			Class.forName(driver);
-			conn = DriverManager.getConnection(url);
+			conn = DriverManager.getConnection(database);
 		} catch (Exception e)
 		{
 			error = e;
@@ -480,7 +480,7 @@ public class SqlAdapter extends Texts implements Serializable
 
 		XML select = parseXML(txtselect);
 
-		String name = select.getValue("name");
+		String name = select.getValue("table");
 		XML meta = select.getChild("metadata");
 
 		StringBuilder sb = new StringBuilder();
@@ -517,6 +517,7 @@ public class SqlAdapter extends Texts implements Serializable
 			String txtrow = text.substring(p, pz);
 			XML row = parseXML(txtrow);
 			insert.exec(row);
+			p = pz;
 		}
 		this.commit();
 	}

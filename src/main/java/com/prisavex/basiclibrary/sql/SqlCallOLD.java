@@ -81,12 +81,12 @@ public class SqlCallOLD extends Texts {
         StringBuilder sb = new StringBuilder();
         for (Token t : ts) {
             if (t.isQuoted()) {
-                sb.append(t.text());
+                sb.append(t.org());
             } else {
                 t.replace("=:", "= :");
                 t.replace(">:", "> :");
                 t.replace("<:", "< :");
-                sb.append(t.text());
+                sb.append(t.org());
 
             }
         }
@@ -151,7 +151,7 @@ public class SqlCallOLD extends Texts {
                 bind(key, "");
                 sb.append(" ? ");
             } else {
-                sb.append(t[i].text());
+                sb.append(t[i].org());
             }
         }
 

@@ -1,0 +1,94 @@
+package com.prisavex.basiclibrary;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.StandardOpenOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Files extends Texts {
+
+    public static byte[] readFile(String path) {
+        return readFile(new File(path));
+    }
+
+    public static byte[] readFile(File f) {
+        try {
+            return java.nio.file.Files.readAllBytes(f.toPath());
+        } catch (IOException ex) {
+            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
+        }
+    }
+
+    public static String readTextFile(String path) {
+        byte[] b = readFile(path);
+        if (b == null) return null;
+        return new String(b);
+    }
+
+    public static String getEncodedTextFile(String path) {
+        byte[] b = readFile(path);
+        if (b == null) return null;
+        return new String(b, Charset.forName(getEncoding(path)));
+    }
+
+    public static void writeFile(String path, byte[] b) {
+        try {
+            java.nio.file.Files.write(new File(path).toPath(), b);
+        } catch (IOException ex) {
+            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    public static void writeFile(String path, String text) {
+        writeFile(path, text.getBytes());
+    }
+
+    public static void writeFile(String path, XML xml) {
+        writeFile(path, xml.toString());
+    }
+
+    public static void append(String file, String text) {
+        try {
+            java.nio.file.Files.write(new File(file).toPath(), text.getBytes(),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException ex) {
+            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    // copies a file, or a folder with all it holds
+    public static void copyFile(String from, String to) {
+        File f = new File(from);
+        if (f.isDirectory()) {
+            new File(to).mkdirs();
+            for (File child : f.listFiles()) copyFile(child.getPath(), to + "/" + child.getName());
+            return;
+        }
+        byte[] b = readFile(f);
+        if (b != null) writeFile(to, b);
+    }
+
+    public static void writeObject(String path, Object o) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path))) {
+            out.writeObject(o);
+        } catch (IOException ex) {
+            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    public static Object readObject(String path) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException ex) {
+            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
+        }
+    }
+}
