@@ -34,16 +34,22 @@ public class ImportTest extends TestSupport {
         assertEquals(5, csv.genRowLayout().children().length);
     }
 
-    @Test
-    public void xlsCellsSaveReadAndProcess() throws Exception {
+    /** A workbook: a title row, then an item and its price on each row. */
+    static String items(File dir) {
         XLS xls = new XLS();
         xls.newCell(0, 0, "Report");
         xls.newCell(1, 0, "pen");
         xls.newCell(1, 1, 1.5);
         xls.newCell(2, 0, "book");
         xls.newCell(2, 1, 10);
-        String path = tmp.getRoot() + "/items.xls";
+        String path = dir + "/items.xls";
         xls.save(path);
+        return path;
+    }
+
+    @Test
+    public void xlsCellsSaveReadAndProcess() throws Exception {
+        String path = items(tmp.getRoot());
 
         XLS read = new XLS();
         assertTrue(read.read(path));

@@ -47,24 +47,13 @@ public class MainsTest extends TestSupport {
 
     @Test
     public void xlsCopyAndAnalize() throws Exception {
-        XLS xls = new XLS();
-        xls.newCell(0, 0, "name");
-        xls.newCell(1, 0, "Ann");
-        xls.newCell(1, 1, 42);
-        File from = new File(tmp.getRoot(), "from.xls");
-        xls.save(from.getPath());
+        String from = ImportTest.items(tmp.getRoot());
         File to = new File(tmp.getRoot(), "to.xls");
-        main("com.prisavex.basiclibrary.XLS", "copy", from.getPath(), to.getPath());
-        XLS copy = new XLS();
-        assertTrue(copy.read(to.getPath()));
-        assertEquals("Ann", copy.getValue(1, 0));
-        assertEquals("42", copy.getValue(1, 1));
-
+        main("com.prisavex.basiclibrary.XLS", "copy", from, to.getPath());
         File descriptor = file("analize.xml", "<analize file=\"" + to.getPath() + "\" first=\"1\">"
-                + "<col name=\"who\" c=\"0\"/><col name=\"age\" c=\"1\"/></analize>");
+                + "<col name=\"item\" c=\"0\"/><col name=\"price\" c=\"1\"/></analize>");
         String text = main("com.prisavex.basiclibrary.XLS", "analize", descriptor.getPath());
-        assertTrue(text.contains("who =Ann"));
-        assertTrue(text.contains("age =42"));
+        assertTrue(text.contains("item =pen\nprice =1.5\nitem =book\nprice =10\n"));
     }
 
     @Test
