@@ -1,13 +1,8 @@
 package com.prisavex.basiclibrary;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
-import java.nio.file.StandardOpenOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,12 +50,7 @@ public class Files extends Texts {
     }
 
     public static void append(String file, String text) {
-        try {
-            java.nio.file.Files.write(new File(file).toPath(), text.getBytes(),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        } catch (IOException ex) {
-            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
-        }
+        aFile.append(file, text);
     }
 
     // copies a file, or a folder with all it holds
@@ -76,19 +66,13 @@ public class Files extends Texts {
     }
 
     public static void writeObject(String path, Object o) {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path))) {
-            out.writeObject(o);
-        } catch (IOException ex) {
-            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
-        }
+        byte[] b = new Files().toBytes(o);
+        if (b != null) writeFile(path, b);
     }
 
     public static Object readObject(String path) {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException ex) {
-            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
-            return null;
-        }
+        byte[] b = readFile(path);
+        if (b == null) return null;
+        return new Files().toObject(b);
     }
 }
