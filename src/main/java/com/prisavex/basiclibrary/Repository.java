@@ -107,6 +107,9 @@ public class Repository extends Files {
 
             if (file.isDirectory()) {
                 loadFiles(file);
+                for (XML child:rep.children()) {
+                    tables.add(child);
+                }
             }
 
             else {

@@ -20,8 +20,8 @@ public class RepositoryTest extends TestSupport {
 
     @Before
     public void load() {
-        new File("repository").mkdirs();
-        Files.writeFile("repository/person.xml", "<table name=\"person\">"
+        new File("repository/sub").mkdirs();
+        Files.writeFile("repository/sub/person.xml", "<table name=\"person\">"
                 + "<column name=\"person_id\" attr=\"int not null auto_increment primary key\" insert=\"false\"/>"
                 + "<column name=\"name\" attr=\"varchar(40)\"/>"
                 + "<column name=\"age\" attr=\"double\" type=\"number\"/>"
@@ -31,7 +31,7 @@ public class RepositoryTest extends TestSupport {
                 + "<column name=\"id\" attr=\"int auto_increment primary key\" insert=\"false\"/>"
                 + "<column name=\"person_id\" attr=\"int\"/>"
                 + "<column name=\"text\" attr=\"varchar(80)\"/></table></repository>");
-        Files.writeFile("repository/adult.xml",
+        Files.writeFile("repository/sub/adult.xml",
                 "<view name=\"adult\" create=\"create view adult as select name from person where age &gt;= 30\"/>");
         db = database();
         repository = new Repository(db);
