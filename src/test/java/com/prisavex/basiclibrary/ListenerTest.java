@@ -23,9 +23,7 @@ public class ListenerTest extends TestSupport {
     static Program client;
 
     static void write(String path, String text) {
-        File f = new File(server, path);
-        f.getParentFile().mkdirs();
-        Files.writeFile(f.getPath(), text);
+        file(server, path, text);
     }
 
     @BeforeClass

@@ -45,7 +45,12 @@ public abstract class TestSupport {
     }
 
     public File file(String path, String text) throws Exception {
-        File f = new File(tmp.getRoot(), path);
+        return file(tmp.getRoot(), path, text);
+    }
+
+    /** Writes the text to DIR/PATH, making the folders it needs. */
+    public static File file(File dir, String path, String text) {
+        File f = new File(dir, path);
         f.getParentFile().mkdirs();
         Files.writeFile(f.getPath(), text);
         return f;
