@@ -1294,7 +1294,7 @@ public class Repository extends Files {
 
             if (type.equalsIgnoreCase("varchar")) {
 
-                String length = row.getValue("character_maximun_length");
+                String length = row.getValue("character_maximum_length");
                 sb.append(" (" + length + ")");
             }
 
@@ -1303,6 +1303,7 @@ public class Repository extends Files {
             if (isnull.equalsIgnoreCase("NO")) {
                 sb.append(" not null");
             }
+            column.setValue("attr", sb.toString());
 
         }
 

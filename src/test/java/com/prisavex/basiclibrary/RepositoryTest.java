@@ -55,6 +55,7 @@ public class RepositoryTest extends TestSupport {
         assertEquals("drop view adult", repository.genDDL("adult").getValue("drop"));
         assertEquals(3, Repository.genrep(db, "person").children().length);
         assertEquals("person_id", Repository.genrep(db, "person").getChild(0).getValue("name").toLowerCase());
+        assertEquals("VARCHAR (40)", Repository.genrep(db, "person").getChild(1).getValue("attr"));
     }
 
     static String[] names(XML tables) {
