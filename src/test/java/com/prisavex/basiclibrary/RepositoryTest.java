@@ -53,9 +53,10 @@ public class RepositoryTest extends TestSupport {
         assertEquals("number", repository.getTypes().getValue("age"));
         assertTrue(db.getRows("select index_name from information_schema.indexes").toString().contains("PERSON_NAME"));
         assertEquals("drop view adult", repository.genDDL("adult").getValue("drop"));
-        assertEquals(3, Repository.genrep(db, "person").children().length);
-        assertEquals("person_id", Repository.genrep(db, "person").getChild(0).getValue("name").toLowerCase());
-        assertEquals("VARCHAR (40)", Repository.genrep(db, "person").getChild(1).getValue("attr"));
+        XML genrep = Repository.genrep(db, "person");
+        assertEquals(3, genrep.children().length);
+        assertEquals("person_id", genrep.getChild(0).getValue("name").toLowerCase());
+        assertEquals("VARCHAR (40)", genrep.getChild(1).getValue("attr"));
     }
 
     static String[] names(XML tables) {
