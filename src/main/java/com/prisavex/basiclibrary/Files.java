@@ -9,16 +9,11 @@ import java.util.logging.Logger;
 public class Files extends Texts {
 
     public static byte[] readFile(String path) {
-        return readFile(new File(path));
+        return ClassFinder.readFile(path);
     }
 
     public static byte[] readFile(File f) {
-        try {
-            return java.nio.file.Files.readAllBytes(f.toPath());
-        } catch (IOException ex) {
-            Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
-            return null;
-        }
+        return readFile(f.getPath());
     }
 
     public static String readTextFile(String path) {
