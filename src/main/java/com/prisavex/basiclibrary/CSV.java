@@ -61,7 +61,7 @@ public class CSV {
 			if ( c == '_' )
 				sb.append((char)b[i]) ; 
 			
-			else if ( ( c >= 'a' || c <= 'z' ) && ( c >= 'A' || c <= 'Z' ) && b[i] >= 0 )
+			else if ( ( c >= 'a' && c <= 'z' ) || ( c >= 'A' && c <= 'Z' ) || ( c >= '0' && c <= '9' ) || c == ' ' )
 				sb.append((char)b[i]) ; 
  		}
 		

@@ -100,6 +100,7 @@ public class ClassFinder extends ClassLoader {
 	 
 	 public static byte [] readFile( String file ) {
 		 
+		 FileInputStream in = null ;
 		 try {
 			 
 			 File f = new File(file) ;
@@ -109,7 +110,7 @@ public class ClassFinder extends ClassLoader {
 			 if ( f.isDirectory() )
 				 return null ;
 			 
-			FileInputStream in = new FileInputStream(file) ;
+			in = new FileInputStream(file) ;
 			long length = f.length() ;
    
 			byte [] b = new byte [(int)length] ;
@@ -129,6 +130,12 @@ public class ClassFinder extends ClassLoader {
 		 }
 		 catch (IOException e) {
 			 e.printStackTrace() ;
+			 try {
+				 if ( in != null )
+					 in.close() ;
+			 }
+			 catch (IOException ex) {
+			 }
 		 }
 		 
 		 return null ;
@@ -151,7 +158,7 @@ public class ClassFinder extends ClassLoader {
 		try {
 			o = c.newInstance() ;
 		} catch (InstantiationException | IllegalAccessException e) {
-			
+			Logger.getLogger(ClassFinder.class.getName()).log(Level.SEVERE, null, e);
 		}
 			
 		return o ;
@@ -179,6 +186,8 @@ public class ClassFinder extends ClassLoader {
 
 		try {
 			Class c = cf.findClass(name) ;
+			if ( c == null )
+				return null ;
 			Object instance = c.newInstance() ;
 			ClassInstance ci = new ClassInstance(f,instance) ;
 			return ci ;

@@ -28,6 +28,7 @@ public class DataFileOLd {
     
     public boolean open(){
         boolean b = open(false);
+        if (!b) return false;
         try {
             rf.seek(0);
             head = rf.readLong();
@@ -41,6 +42,7 @@ public class DataFileOLd {
             }
         } catch (IOException ex) {
             Logger.getLogger(SqlCallOLD.class.getName()).log(Level.SEVERE, null, ex);
+            b = false;
         }
         return b;
     }

@@ -28,41 +28,44 @@ public class Files extends Texts {
         return new String(b, Charset.forName(getEncoding(path)));
     }
 
-    public static void writeFile(String path, byte[] b) {
+    // false when the file could not be written
+    public static boolean writeFile(String path, byte[] b) {
         try {
             java.nio.file.Files.write(new File(path).toPath(), b);
+            return true;
         } catch (IOException ex) {
             Logger.getLogger(Files.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
     }
 
-    public static void writeFile(String path, String text) {
-        writeFile(path, text.getBytes());
+    public static boolean writeFile(String path, String text) {
+        return writeFile(path, text.getBytes());
     }
 
-    public static void writeFile(String path, XML xml) {
-        writeFile(path, xml.toString());
+    public static boolean writeFile(String path, XML xml) {
+        return writeFile(path, xml.toString());
     }
 
     public static void append(String file, String text) {
         aFile.append(file, text);
     }
 
-    // copies a file, or a folder with all it holds
-    public static void copyFile(String from, String to) {
+    // copies a file, or a folder with all it holds; false when something could not be copied
+    public static boolean copyFile(String from, String to) {
         File f = new File(from);
         if (f.isDirectory()) {
-            new File(to).mkdirs();
-            for (File child : f.listFiles()) copyFile(child.getPath(), to + "/" + child.getName());
-            return;
+            boolean copied = new File(to).mkdirs() || new File(to).isDirectory();
+            for (File child : f.listFiles()) copied = copyFile(child.getPath(), to + "/" + child.getName()) && copied;
+            return copied;
         }
         byte[] b = readFile(f);
-        if (b != null) writeFile(to, b);
+        return b != null && writeFile(to, b);
     }
 
-    public static void writeObject(String path, Object o) {
+    public static boolean writeObject(String path, Object o) {
         byte[] b = new Files().toBytes(o);
-        if (b != null) writeFile(path, b);
+        return b != null && writeFile(path, b);
     }
 
     public static Object readObject(String path) {

@@ -422,7 +422,10 @@ public class Program extends Binder implements Notificator, Device {
         bind(sql, xml);
         XML result = sql.exec(xml);
         lastSqlCode = result.getInteger("sqlcode", 0);
-        if (sql.errors()) return result;
+        if (sql.errors()) {
+            sql.close();
+            return result;
+        }
         XML rows = sql.getRows();
         sql.close();
         return rows;
@@ -650,8 +653,9 @@ public class Program extends Binder implements Notificator, Device {
         socket.sendMessage(message);
         socket.flush();
         byte[] r = socket.readMessage();
-        XML result = XML.parseXML(new String(r));
         socket.close();
+        if (r == null) return null;
+        XML result = XML.parseXML(new String(r));
         return result;
     }
 
@@ -831,8 +835,8 @@ public class Program extends Binder implements Notificator, Device {
         socket.sendMessage(xml);
         socket.flush();
         byte[] r = socket.readMessage();
-        if (r == null) return null;
         socket.close();
+        if (r == null) return null;
         XML result = XML.parseXML(new String(r));
         remoteSession = result.getValue("session");
         return result;
@@ -857,8 +861,8 @@ public class Program extends Binder implements Notificator, Device {
         socket.sendMessage(xml);
         socket.flush();
         byte[] r = socket.readMessage();
-        if (r == null) return null;
         socket.close();
+        if (r == null) return null;
         XML layout = XML.parseXML(new String(r));
         return layout;
     }
@@ -871,8 +875,8 @@ public class Program extends Binder implements Notificator, Device {
         socket.sendMessage(message);
         socket.flush();
         byte[] r = socket.readMessage();
-        if (r == null) return dir;
         socket.close();
+        if (r == null) return dir;
         XML resp = XML.parseXML(new String(r));
         dir = resp.getChild("files");
         return dir;
@@ -908,9 +912,16 @@ public class Program extends Binder implements Notificator, Device {
         socket.sendMessage(message);
         socket.flush();
         byte[] r = socket.readMessage();
+        if (r == null) {
+            socket.close();
+            return null;
+        }
         lastRemoteFile = XML.parseXML(new String(r));
         byte[] bytes = socket.readMessage();
-        if (bytes == null) return null;
+        if (bytes == null) {
+            socket.close();
+            return null;
+        }
         lastRemoteFile.setValue("fileReceived", bytes.length);
         socket.flush();
         socket.close();
@@ -927,8 +938,9 @@ public class Program extends Binder implements Notificator, Device {
         socket.sendMessage(b);
         socket.flush();
         byte[] r = socket.readMessage();
-        XML resp = XML.parseXML(new String(r));
         socket.close();
+        if (r == null) return null;
+        XML resp = XML.parseXML(new String(r));
         return resp;
     }
 

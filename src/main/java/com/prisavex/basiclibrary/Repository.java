@@ -225,7 +225,9 @@ public class Repository extends Files {
          
          
         coma ="";
-        sb.append("\n where ");
+        if (common.properties().length > 0) {
+            sb.append("\n where ");
+        }
         
         for (String prop: common.properties()) {
             
@@ -369,7 +371,7 @@ public class Repository extends Files {
 
         }
 
-        sb.append(" where rowid = :id" );
+        sb.append(" where rowid = :rowid" );
         return sb.toString().trim();
     }
 
@@ -668,10 +670,14 @@ public class Repository extends Files {
 
             if (child.is("column")) {
 
+                String name = child.getValue("name");
+                if (name.equalsIgnoreCase("id")) {
+                    name = getID(tab.getValue("name"));
+                }
                 if (child.getBoolean("insert", true)) {
                     sb.append(sep);
                     sb.append("       ");
-                    sb.append(child.getValue("name"));
+                    sb.append(name);
                     sep = ",\n";
                 }
             }
@@ -685,11 +691,15 @@ public class Repository extends Files {
 
             if (child.is("column")) {
 
+                String name = child.getValue("name");
+                if (name.equalsIgnoreCase("id")) {
+                    name = getID(tab.getValue("name"));
+                }
                 if (child.getBoolean("insert", true)) {
                     sb.append(sep);
                     sb.append("       ");
                     sb.append(":");
-                    sb.append(child.getValue("name"));
+                    sb.append(name);
                     sep = ",\n";
                 }
             }
@@ -781,6 +791,9 @@ public class Repository extends Files {
     public XML genDML(String tname) {
         XML sql = new XML("sql");
         XML table = getTable(tname);
+        if (table == null) {
+            return null;
+        }
         sql.setValue("table",tname);
 
         if (table.is("view")) {
@@ -938,7 +951,7 @@ public class Repository extends Files {
         // key
         sb.append("public boolean validate_key(String value) {\n");
         sb.append(table + ".setValue(\"key\",value);\n");
-        sb.append("if (validate(\"" + table + "\",\" key = :key \",\"*\"," + table + ") {\n");
+        sb.append("if (validate(\"" + table + "\",\" key = :key \",\"*\"," + table + ")) {\n");
 
         sb.append("}\n");
         sb.append("return(true);\n");
@@ -1016,7 +1029,7 @@ public class Repository extends Files {
         // key
         sb.append("public boolean validate_key(String value) {\n");
         sb.append(table + ".setValue(\"key\",value);\n");
-        sb.append("if (validate(\"" + table + "\",\" key = :key \",\"*\"," + table + ") {\n");
+        sb.append("if (validate(\"" + table + "\",\" key = :key \",\"*\"," + table + ")) {\n");
 
         sb.append("}\n");
         sb.append("return(true);\n");
@@ -1095,14 +1108,14 @@ public class Repository extends Files {
         // search
         sb.append("public void search() {\n");
         sb.append("String what = smash(getValue(\"what\"));\n");
-        sb.append("string textsearch = composeSearch("+table+", \"fieldsrh\", what, \"order by 1\");");
+        sb.append("String textsearch = composeSearch("+table+", \"fieldsrh\", what, \"order by 1\");\n");
         sb.append("}\n");
 
 
         // key
         sb.append("public boolean validate_key(String value) {\n");
         sb.append(table + ".setValue(\"key\",value);\n");
-        sb.append("if (validate(\"" + table + "\",\" key = :key \",\"*\"," + table + ") {\n");
+        sb.append("if (validate(\"" + table + "\",\" key = :key \",\"*\"," + table + ")) {\n");
 
         sb.append("}\n");
         sb.append("return(true);\n");
@@ -1487,11 +1500,20 @@ public class Repository extends Files {
 
             trace("Processing " + tab);
             String name = tab.getValue("name");
+
+            // check if table exist: a table that is there keeps its rows
+            if (adapter.existsTable(name)) {
+                continue;
+            }
+
             XML ddl = genDDL(name);
             String create = ddl.getValue("create");
             boolean auto_increment=false;
-            if (create.contains("auto_increment")) {
-                auto_increment=true;
+            // the table's own columns: for Oracle genCreateTable has already taken auto_increment out
+            for (XML column:tab.children()) {
+                if (column.is("column") && column.getValue("attr","").contains("auto_increment")) {
+                    auto_increment=true;
+                }
             }
             
             if (adapter.is("oracle")) {
@@ -1506,9 +1528,6 @@ public class Repository extends Files {
             
             
  
-            // check if table exist
-            adapter.getRows("select * from "+name);
-
             adapter.execDDL(create);
 
             if (adapter.is("oracle") && auto_increment ) {
@@ -1595,7 +1614,7 @@ public class Repository extends Files {
                         if (name.equals("id")) {
                             col.setValue("name", table+"_id");
                         }
-                        if (name.endsWith("id")) {
+                        if (name.equals("id") || name.equals(table+"_id")) {
                             String attr = col.getValue("attr","");
                             if (!attr.contains("auto_increment")) {
                                 attr=attr.replace("not null", "not null auto_increment");

@@ -67,6 +67,11 @@ public class Resources extends Texts {
                 }
             } catch (IOException ex) {
                 Logger.getLogger(Texts.class.getName()).log(Level.SEVERE, null, ex);
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+                return null;
             }
         }
         return stream.toByteArray();

@@ -20,6 +20,7 @@ public class TextAnalizer extends Files {
         }
         String fileText = getEncodedTextFile(path);
         set(fileText);
+        org.setValue("path", path);
     }
 
     public void set(String text) {

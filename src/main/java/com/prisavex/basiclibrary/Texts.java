@@ -94,6 +94,7 @@ public class Texts {
             c = Class.forName(id);
         } catch (ClassNotFoundException e) {
             trace("No encuentro la clase "+id+" "+e.toString());
+            return null;
         }
         try {
             o = c.newInstance();
@@ -181,6 +182,7 @@ public class Texts {
              ByteArrayOutputStream bos = new ByteArrayOutputStream();
              out = new ObjectOutputStream(bos);
              out.writeObject(object);
+             out.flush();
              byte[] b = bos.toByteArray();
              return b;
         } catch (IOException ex) {
@@ -216,6 +218,7 @@ public class Texts {
         xml.setValue("class",c.getName());
         for (Field f : c.getDeclaredFields()) {
             try {
+                f.trySetAccessible();
                 Object value = f.get(object);
                 xml.setValue(f.getName(), value);
             } catch (IllegalArgumentException ex) {
@@ -585,7 +588,7 @@ public class Texts {
             p = text.indexOf(with,p);
             if (p < 0) continue;
             if (p == pa) {
-                p = p + 1;
+                p = p + with.length();
                 continue;
             }
             addToken(vtok, text, pa, p);
@@ -679,7 +682,6 @@ public class Texts {
     }
     
     public static String fromXML(String txt) {
-        txt = replace(txt,"&#38;","&");
         txt = replace(txt,"&#10;","\n");
         txt = replace(txt,"&#047;","'");
         txt = replace(txt,"&amp;#10;","\n");
@@ -687,6 +689,7 @@ public class Texts {
         txt = replace(txt,"&gt;",">");
         txt = replace(txt,"&quot;","\"");
         txt = replace(txt,"&#39;","'");
+        txt = replace(txt,"&#38;","&"); // last, so that an escaped entity stays as it was written
         return txt;
     }
 
@@ -696,7 +699,7 @@ public class Texts {
         txt = replace(txt,"<","&lt;");
         txt = replace(txt,">","&gt;");
         txt = replace(txt,"\"","&quot;");
-        txt = replace(txt,"'","&#047;");
+        txt = replace(txt,"'","&#39;");
         txt = replace(txt,"'","'");
         return txt;
     }

@@ -34,6 +34,9 @@ public class Updater extends Program {
      * @param dest
      */
     public void update(String project, String dest) {
+        if (model == null) {
+            constructModel();
+        }
         this.install(project, dest);
     }
 
@@ -159,7 +162,13 @@ public class Updater extends Program {
                     
                     XML xdir = getRemoteDirectory(rdir);
                     clean(xdir);
+                    // the folder's files go to its local folder
+                    String projectPath = remotePath;
+                    remotePath = xdir.getValue("path");
+                    localPath = ldir;
                     generatePaths(xdir);
+                    remotePath = projectPath;
+                    localPath = dest;
                     this.install(xdir);
                 }
             }

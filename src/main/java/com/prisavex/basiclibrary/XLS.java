@@ -123,7 +123,8 @@ public class XLS extends Texts{
     return true;
   }
 
-  public void processSQL(String file,XML pattern,SqlCall insert) { 
+  // false when the file is not a workbook that can be read
+  public boolean processSQL(String file,XML pattern,SqlCall insert) { 
     Hashtable<String,XML> hignore = new Hashtable();
     XML ignores = pattern.getChild("ignore");
     XML data = pattern.getChild("data");
@@ -143,7 +144,7 @@ public class XLS extends Texts{
     book= Workbook.getWorkbook(f,ws);
     } catch(Exception e)
     {
-      return;
+      return false;
     }
 
     Sheet[] s = book.getSheets();
@@ -163,7 +164,7 @@ public class XLS extends Texts{
               {
                  String prop= child.getValue("data");
                  int col = child.getInteger("col");
-                 Cell cell = cells[col]; 
+                 Cell cell = col < cells.length ? cells[col] : null; 
               }
         } 
         else 
@@ -176,9 +177,10 @@ public class XLS extends Texts{
                      lastcol = col;
                      
              
-                      Cell c = cells[col];
-                      String content = c.getContents();
-                      CellType type  = c.getType();
+                      // a row's trailing empty cells are not in its array
+                      Cell c = col < cells.length ? cells[col] : null;
+                      String content = c == null ? "" : c.getContents();
+                      CellType type  = c == null ? CellType.EMPTY : c.getType();
                       
                     String typec = cell.getValue("type","string");
                     
@@ -195,6 +197,7 @@ public class XLS extends Texts{
       }
       
     book.close();  
+    return true;
   }
   
   public XML process(String file) { 
@@ -226,16 +229,16 @@ public class XLS extends Texts{
           String key = i+"";
            XML row = xml.newChild("row");
            for (Cell cell:cells) {
-               row.newChild("cell");
+               XML xcell = row.newChild("cell");
                 String content = cell.getContents();
                 CellType type  = cell.getType();
-                String name = cell.toString();
+                String name = "value";
                 if (type==CellType.NUMBER || typec.equals("number")) {
                     double d =  number(content);
-                    row.setValue(name, d);
+                    xcell.setValue(name, d);
                 } else
                 {
-                  row.setValue(name, content);
+                  xcell.setValue(name, content);
                 }
            }
       }
@@ -287,21 +290,24 @@ public class XLS extends Texts{
                      {
                          String prop= child.getValue("data");
                          int col = child.getInteger("col");
-                         Cell  c= cells[col]; 
-                         xml.setValue(prop, c.getContents());
+                         Cell  c= col < cells.length ? cells[col] : null; 
+                         if (c != null)
+                           xml.setValue(prop, c.getContents());
                          } 
         } 
         else
             {
                  XML row = xml.newChild("row");
+                 lastcol = 0;
                  for (XML cell:data.children())
                  {
                      String name = cell.getValue("name");
                      int col = cell.getInteger("col",lastcol+1);
                      lastcol = col;
-                     Cell c = cells[col];
-                     String content = c.getContents();
-                     CellType type  = c.getType();
+                     // a row's trailing empty cells are not in its array
+                     Cell c = col < cells.length ? cells[col] : null;
+                     String content = c == null ? "" : c.getContents();
+                     CellType type  = c == null ? CellType.EMPTY : c.getType();
                      String typec = cell.getValue("type","string");
                     
                       if (type==CellType.NUMBER || typec.equals("number"))

@@ -234,8 +234,8 @@ public class XML extends Texts implements Serializable {
         return toText();
     }
 
-    public void toFile(String path) {
-        Files.writeFile(path, toText());
+    public boolean toFile(String path) {
+        return Files.writeFile(path, toText());
     }
 
     public void toStream(ByteArrayOutputStream out, String encoding) {

@@ -75,5 +75,6 @@ public class CodecTest extends TestSupport {
         assertEquals("a2", file.getRecord(0).getValue("name"));
         assertEquals("b", file.getRecord(1).getValue("name"));
         file.close();
+        assertFalse(new DataFileOLd(tmp.getRoot() + "/none.dat").open());
     }
 }

@@ -3,6 +3,7 @@ package com.prisavex.basiclibrary;
 import static org.junit.Assert.*;
 
 import com.prisavex.basiclibrary.sql.SqlAdapter;
+import com.prisavex.basiclibrary.sql.SqlCall;
 
 import java.io.File;
 
@@ -15,7 +16,7 @@ public class ImportTest extends TestSupport {
 
     @Test
     public void csvBecomesXmlAndSql() throws Exception {
-        File f = file("People.csv", "Name;Age?;;Town\nAnn;20;x;Lima\nBob;30;y;Oslo\n");
+        File f = file("People.csv", "Name;Age?;;Town;E-mail\nAnn;20;x;Lima;a@x\nBob;30;y;Oslo;b@y\n");
         CSV csv = new CSV();
         csv.process(f.getPath());
         XML xml = csv.toXML();
@@ -23,6 +24,7 @@ public class ImportTest extends TestSupport {
         XML header = xml.getChild("header");
         assertEquals("age", header.getChild(1).getValue("name"));
         assertEquals("filler0", header.getChild(2).getValue("name"));
+        assertEquals("email", header.getChild(4).getValue("name"));
         assertEquals("30", xml.getChild(2).getValue("age"));
         assertEquals("Oslo", xml.getChild(2).getValue("town"));
 
@@ -30,8 +32,9 @@ public class ImportTest extends TestSupport {
         db.exec(csv.genCreateSql(xml));
         for (int i = 1; i < xml.children().length; i++) db.exec(csv.genInsertSql(xml), xml.getChild(i));
         assertEquals("Bob", db.getFirstRow("select name from people where age = '30'").getValue("name"));
-        assertEquals(4, csv.genRepository(xml).children().length);
-        assertEquals(5, csv.genRowLayout().children().length);
+        assertEquals("b@y", db.getFirstRow("select email from people where age = '30'").getValue("email"));
+        assertEquals(5, csv.genRepository(xml).children().length);
+        assertEquals(6, csv.genRowLayout().children().length);
     }
 
     /** A workbook: a title row, then an item and its price on each row. */
@@ -63,5 +66,21 @@ public class ImportTest extends TestSupport {
         assertEquals(2, xml.children().length);
         assertEquals("1.5", xml.getChild(0).getValue("price"));
         assertEquals(11.5, xml.sum("price"), 0);
+
+        // cells without col follow the one before them, from column 1 on each row; a row's missing cells are empty
+        pattern = Texts.parseXML("<pattern><ignore><row row=\"0\"/></ignore>"
+                + "<data><cell name=\"price\" type=\"number\"/><cell name=\"note\"/></data></pattern>");
+        xml = new XLS().process(path, pattern);
+        assertEquals(11.5, xml.sum("price"), 0);
+        assertEquals("", xml.getChild(1).getValue("note"));
+        SqlAdapter db = database();
+        db.exec("create table items (price double, note varchar(10))");
+        assertTrue(new XLS().processSQL(path, pattern, new SqlCall(db, "insert into items (price, note) values (:price, :note)")));
+        assertEquals("10", db.getFirstRow("select max(price) as m from items").getValue("m"));
+        assertFalse(new XLS().processSQL(tmp.getRoot() + "/none.xls", pattern, null));
+
+        XML cells = new XLS().process(path);
+        assertEquals("pen", cells.getChild(1).getChild(0).getValue("value"));
+        assertEquals("1.5", cells.getChild(1).getChild(1).getValue("value"));
     }
 }

@@ -65,7 +65,7 @@ public class ListenerTest extends TestSupport {
         process.waitFor();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void listenerAnswersItsMessages() {
         XML check = new XML("check");
         check.setValue("who", "test");
@@ -85,12 +85,14 @@ public class ListenerTest extends TestSupport {
         response = client.sendMessage(message);
         assertEquals("response", response.getTag());
         assertTrue(response.getValue("session").startsWith("s"));
+        message.setValue("application", "no.such.Program");
+        assertEquals("no remote program no.such.Program", client.sendMessage(message).getValue("error"));
 
         response = client.sendMessage(new XML("unknown"));
         assertEquals("tag no procesadounknown", response.getValue("error"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void programIsAClientOfTheListener() throws Exception {
         assertTrue(client.checkRemoteSocket());
         XML row = new XML("row");
@@ -107,6 +109,9 @@ public class ListenerTest extends TestSupport {
         assertEquals("OK", client.writeRemoteFile(local.getPath(), remote).getValue("status"));
         assertEquals("uploaded", new String(client.getRemoteFile(remote)));
         assertEquals("up.txt", client.getRemoteDirectory(new File(server, "files").getPath()).getChild(0).getValue("name"));
+        // the server's own folder only
+        assertNull(client.getRemoteFile(local.getPath()));
+        assertEquals("no layout missing", client.getRemoteLayout("missing").getValue("error"));
 
         XML layout = client.getRemoteLayout("main");
         assertEquals("ok", layout.getChild("Buttons").getChild("Button").getValue("text"));
@@ -118,6 +123,23 @@ public class ListenerTest extends TestSupport {
         check.setValue("who", "redirected");
         response = client.redirectMessage("localhost", client.settings.getInteger("port"), check);
         assertEquals("redirected", response.getChild("check").getValue("who"));
+
+        // a server that closes without answering
+        try (ServerSocket mute = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) mute.accept().close();
+                } catch (Exception e) {
+                }
+            }).start();
+            Program lost = new Program();
+            lost.settings = new XML("settings");
+            lost.settings.setValue("port", mute.getLocalPort());
+            assertNull(lost.getRemoteFile("any.txt"));
+            assertNull(lost.keepRemoteRow("person", new XML("row")));
+            assertNull(lost.writeRemoteFile(local.getPath(), "any.txt"));
+            assertEquals("error", lost.sendPlainMessage(new XML("check")).getTag());
+        }
     }
 
     @Test
@@ -139,5 +161,11 @@ public class ListenerTest extends TestSupport {
         client.checkUpdates("app", dest.getPath(), null);
         assertEquals("local", Files.readTextFile(newer.getPath()));
         assertEquals("class A", Files.readTextFile(older.getPath()));
+
+        Updater updater = new Updater();
+        updater.settings = client.settings;
+        File plain = tmp.newFolder("plain");
+        updater.update("app", plain.getPath());
+        assertEquals("class A", Files.readTextFile(plain + "/bin/pkg/A.class"));
     }
 }

@@ -74,12 +74,14 @@ public class MainsTest extends TestSupport {
         try {
             Files.writeFile("repository/person.xml", "<repository><table name=\"person\">"
                     + "<column name=\"id\" attr=\"int not null\"/>"
-                    + "<column name=\"name\" attr=\"varchar(20) not null\"/></table></repository>");
+                    + "<column name=\"name\" attr=\"varchar(20) not null\"/>"
+                    + "<column name=\"paid\" attr=\"int not null\"/></table></repository>");
             main("com.prisavex.basiclibrary.Repository", "refactor");
             XML table = Texts.readXML("repository/person.xml").getChild("table");
             assertEquals("person_id", table.getChild(0).getValue("name"));
             assertEquals("int not null auto_increment", table.getChild(0).getValue("attr"));
             assertEquals("varchar(20) not null", table.getChild(1).getValue("attr"));
+            assertEquals("int not null", table.getChild(2).getValue("attr"));
         } finally {
             aFile.deleteDirectory(dir.getPath());
         }

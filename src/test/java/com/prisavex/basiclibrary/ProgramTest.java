@@ -153,6 +153,7 @@ public class ProgramTest extends TestSupport {
             new File("bin").mkdirs();
             Files.copyFile("java/Hello.class", "bin/Hello.class");
             assertTrue(ClassFinder.exists("Hello"));
+            assertNull(ClassFinder.getClassInstance("Missing"));
             Program hello = Program.main("Hello");
             assertEquals("yes", hello.getValue("started"));
             Program child = hello.startProgram("Hello");

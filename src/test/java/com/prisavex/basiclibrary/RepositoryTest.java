@@ -57,6 +57,13 @@ public class RepositoryTest extends TestSupport {
         assertEquals(3, genrep.children().length);
         assertEquals("person_id", genrep.getChild(0).getValue("name").toLowerCase());
         assertEquals("VARCHAR (40)", genrep.getChild(1).getValue("attr"));
+
+        // checkDatabase creates what is missing and leaves what is there with its rows
+        db.exec("drop view adult");
+        db.exec("drop table note");
+        repository.checkDatabase(db);
+        assertEquals(2, db.getRows("select * from person").children().length);
+        assertNotNull(db.getRows("select * from note"));
     }
 
     static String[] names(XML tables) {
@@ -77,6 +84,14 @@ public class RepositoryTest extends TestSupport {
         assertEquals("select person.person_id ,\n       person.name ,\n       person.age ,\n       note.note_id ,\n       note.text"
                 + "\n from person , note\n where person.person_id = note.person_id", repository.joint("person note").replaceAll("select\\s+", "select "));
         assertNotNull(db.getRows(repository.joint("person note")));
+
+        XML tag = Texts.parseXML("<table name=\"tag\"><column name=\"id\" attr=\"int primary key\"/>"
+                + "<column name=\"label\" attr=\"varchar(20)\"/></table>");
+        db.exec(repository.genCreateTable(tag));
+        XML row = new XML("row");
+        row.setValue("tag_id", 7);
+        row.setValue("label", "red");
+        assertEquals("1", db.exec(repository.genInsert(tag), row).getValue("rows"));
     }
 
     @Test
@@ -90,6 +105,7 @@ public class RepositoryTest extends TestSupport {
         db.commit();
         String dir = tmp.newFolder("backup").getPath();
         repository.backupDatabase(db, dir);
+        Files.writeFile(dir + "/readme.txt", "notes on this backup");
         db.exec("delete from note");
         repository.restoreDatabase(db, dir);
         XML rows = db.getRows("select text from note order by text");
@@ -109,7 +125,10 @@ public class RepositoryTest extends TestSupport {
         assertEquals(3, report.getChild("frames").getChild("frame").children().length);
         assertTrue(repository.genJavaFic("person", "PersonFic").contains("public class PersonFic extends Activity"));
         assertTrue(repository.genJavaLst("person", "PersonLst").contains("class PersonLst"));
-        assertTrue(repository.genJavaEdt("person", "PersonEdt").contains("class PersonEdt"));
+        String edt = repository.genJavaEdt("person", "PersonEdt");
+        assertTrue(edt.contains("class PersonEdt"));
+        assertTrue(edt.contains("String textsearch = composeSearch(person, \"fieldsrh\", what, \"order by 1\");\n"));
+        assertTrue(edt.contains("if (validate(\"person\",\" key = :key \",\"*\",person)) {"));
     }
 
     @Test

@@ -19,6 +19,7 @@ public class TextsTest extends TestSupport {
         assertArrayEquals(new String[]{"one", "two"}, Texts.words("  one two "));
         assertArrayEquals(new String[]{"a", "b c"}, Texts.lines("a\nb c"));
         assertArrayEquals(new String[]{"a ", " b"}, Texts.split("a ; b", ";"));
+        assertArrayEquals(new String[]{" a ", " b"}, Texts.split("; a ; b", ";"));
     }
 
     @Test
@@ -40,6 +41,7 @@ public class TextsTest extends TestSupport {
         assertEquals("10/12/2026", Texts.format("date", "dd/MM/yyyy", "2026-12-10 08:30:00"));
         assertEquals("", Texts.format("date", "dd/MM/yyyy", "not a date"));
         assertEquals("<a & \"b\">", Texts.fromXML(Texts.toXML("<a & \"b\">")));
+        assertEquals("it&#39;s", Texts.toXML("it's"));
     }
 
     @Test
@@ -67,6 +69,7 @@ public class TextsTest extends TestSupport {
 
     public static class Target {
         public String last;
+        private String kind = "target";
         public String call(String s) { return "string " + s; }
         public String call(Integer n) { return "number " + n; }
         public String call(String s, int n) { return s + n; }
@@ -85,5 +88,7 @@ public class TextsTest extends TestSupport {
         assertNull(Invocator.invoke(target, "nothing"));
         assertEquals("done", target.last);
         assertNull(Invocator.invoke(target, "fail"));
+        assertEquals("target", Texts.objectToXML(target).getValue("kind"));
+        assertNull(Texts.getClass("no.such.Class"));
     }
 }

@@ -16,6 +16,7 @@ import com.prisavex.basiclibrary.sql.SqlAdapter;
 import com.prisavex.basiclibrary.sql.SqlPlain;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.util.Hashtable;
@@ -226,6 +227,11 @@ public class Listener
 		String host = addr.getHostName();
 
 		byte[] b = read(s);
+		if (b == null)
+		{
+			s.close();
+			return;
+		}
 		if (encoded)
 			b = xyz.decode(b);
 		String msg = new String(b);
@@ -274,6 +280,11 @@ public class Listener
 	{
 		String file = message.getValue("name");
 		XML layout = getLayout(file);
+		if (layout == null)
+		{
+			layout = new XML("response");
+			layout.setValue("error", "no layout " + file);
+		}
 		writeResponse( s, layout);
 	}
 	
@@ -286,8 +297,11 @@ public class Listener
 		if (!path.endsWith("xml"))
 			path+=".xml";
 		Texts.trace("GETLAYOUT "+path);
+		if (!inside(new File("layouts"), new File(path)))
+			return null;
 		XML layout = Files.readXML(path);
-		checkLayout(layout);
+		if (layout != null)
+			checkLayout(layout);
 		return layout;
 	}
 	
@@ -346,6 +360,8 @@ public class Listener
 			program.session = session;
 			execProgram(s,session,program,method,data);
 		}
+		else
+			noProgram(s, name);
 	}
 	
 	/** 
@@ -371,6 +387,18 @@ public class Listener
 			program.session = session;
 			execProgram(s,session,program,method,data);
 		}
+		else
+			noProgram(s, name);
+	}
+	
+	/** 
+	 * Answer a message whose class is not a RemoteProgram
+	 */
+	public void noProgram (Socket s,String name)
+	{
+		XML response = new XML ("response");
+		response.setValue("error", "no remote program " + name);
+		writeResponse( s, response);
 	}
 	
 	public void execProgram (Socket s,Session session,RemoteProgram program,String method,XML data)
@@ -460,7 +488,10 @@ public class Listener
 		response.setValue("command", "ReadDirectory");
 		response.setValue("status", "Ok");
 		XML files = response.newChild("files");
-		addDirectory(dir, files);
+		if (inside(new File("."), dir))
+			addDirectory(dir, files);
+		else
+			response.setValue("status", "Error");
 		writeResponse(s, response);
 	}
 	
@@ -503,13 +534,14 @@ public class Listener
 		String path = message.getValue("path");
 		byte[] b = new byte[0];
 		File f = new File(path);
+		boolean allowed = inside(new File("."), f);
 		XML response = new XML("response");
 		response.setValue("command", "ReadFile");
-		response.setValue("status", "Ok");
+		response.setValue("status", allowed ? "Ok" : "Error");
 		response.setValue("file", f.getName());
 		response.setValue("path", path);
-		response.setValue("exists", f.exists());
-		if (f.exists())
+		response.setValue("exists", allowed && f.exists());
+		if (allowed && f.exists())
 		{
 			b = Files.readFile(f);
 			response.setValue("size", f.length());
@@ -547,18 +579,34 @@ public class Listener
 	{
 		String path = message.getValue("path");
 		byte [] b = read(s);
-		if (encoded)
+		if (encoded && b != null)
 			b = xyz.decode(b);
-		Files.writeFile(path,b);
+		// no bytes came, or the path lies outside the server's folder: nothing is written
+		boolean written = b != null && inside(new File("."), new File(path)) && Files.writeFile(path,b);
 		XML response = new XML ("response");
 		response.setValue("command","WriteFile");
 		response.setValue("status","Ok");
 		response.setValue("file", path);
-		response.setValue("size",b.length);
-		response.setValue("status", "OK");
+		response.setValue("size",written ? b.length : 0);
+		response.setValue("status", written ? "OK" : "Error");
 		write(s, response);
 		s.flush();
 		s.close();
+	}
+	
+	/**
+	 * Whether the file stands inside the folder, the server's own files being all that messages reach
+	 */
+	public boolean inside(File folder, File file)
+	{
+		try
+		{
+			return file.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath());
+		}
+		catch (IOException ex)
+		{
+			return false;
+		}
 	}
 	
 	public static void main(String[] args)

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -26,6 +27,9 @@ public class Socket extends Texts {
     DataOutputStream out;
     boolean error;
     Exception err = null;
+    // objects read from a peer: only those of this library and the plain java.lang and java.util ones
+    static final ObjectInputFilter OBJECTS = ObjectInputFilter.Config.createFilter(
+            "com.prisavex.basiclibrary.**;java.lang.*;java.util.*;!*");
     
 
     public Socket(String host, int port,int timeout) {
@@ -130,7 +134,7 @@ public class Socket extends Texts {
             while (nr < n) {
                 r=in.read(b, nr, n - nr);
                 if (r < 0) {
-                    break;
+                    return null; // the peer closed before the whole message came
                 }
                 nr += r;
             }
@@ -146,6 +150,7 @@ public class Socket extends Texts {
         if (in == null) return null;
        try {
            ObjectInputStream input = new ObjectInputStream(in);
+           input.setObjectInputFilter(OBJECTS);
            Object object = input.readObject();
            return object;
        } catch (IOException ex) {
@@ -223,14 +228,21 @@ public class Socket extends Texts {
     
     public String readString(){
         byte[] b=read();
+        if (b == null) return null;
         return new String(b);
     }
     
+    // null when the peer closed the connection before sending anything
     public byte[] read() {
         int n=1;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        while (available() == 0) {
-            sleep(10);
+        try {
+            int first = in.read(); // waits for the first byte, -1 when the peer has closed
+            if (first < 0) return null;
+            buffer.write(first);
+        } catch (IOException ex) {
+            Logger.getLogger(Socket.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         while (n>0) {
             n = available();
@@ -278,11 +290,13 @@ public class Socket extends Texts {
 
     public String getString() {
         byte[] b = readMessage();
+        if (b == null) return null;
         return new String(b);
     }
     
     public XML getXML(){
       String text=getString();
+      if (text == null) return null;
       return XML.parseXML(text);
     }
     
@@ -321,6 +335,7 @@ public class Socket extends Texts {
         Object obj = null;
         try {
             ObjectInputStream r = new ObjectInputStream(in);
+            r.setObjectInputFilter(OBJECTS);
             obj = r.readObject();
         } catch (Exception e) {
             error(e, "read object");

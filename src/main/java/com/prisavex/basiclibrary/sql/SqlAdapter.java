@@ -180,6 +180,7 @@ public class SqlAdapter extends Texts implements Serializable
 					column.setValue(md.getColumnName(i + 1).toLowerCase(), rs.getString(i + 1));
 				}
 			}
+			rs.close();
 		} catch (SQLException ex)
 		{
 			Logger.getLogger(SqlAdapter.class.getName()).log(Level.SEVERE, null, ex);
@@ -248,6 +249,7 @@ public class SqlAdapter extends Texts implements Serializable
 					catalog.setValue(md.getColumnName(i + 1).toLowerCase(), rs.getString(i + 1));
 				}
 			}
+			rs.close();
 			return catalogs;
 		} catch (SQLException ex)
 		{
@@ -274,6 +276,7 @@ public class SqlAdapter extends Texts implements Serializable
 					schema.setValue(md.getColumnName(i + 1).toLowerCase(), rs.getString(i + 1));
 				}
 			}
+			rs.close();
 			return schemas;
 		} catch (SQLException ex)
 		{
@@ -300,6 +303,7 @@ public class SqlAdapter extends Texts implements Serializable
 					table.setValue(md.getColumnName(i + 1).toLowerCase(), rs.getString(i + 1));
 				}
 			}
+			rs.close();
 		} catch (SQLException ex)
 		{
 			Logger.getLogger(SqlAdapter.class.getName()).log(Level.SEVERE, null, ex);
@@ -415,6 +419,8 @@ public class SqlAdapter extends Texts implements Serializable
 			return true;
 		} catch (SQLException e)
 		{
+			error = e;
+			Logger.getLogger(SqlAdapter.class.getName()).log(Level.SEVERE, null, e);
 			return false;
 		}
 	}
@@ -553,6 +559,12 @@ public class SqlAdapter extends Texts implements Serializable
 		} catch (Exception ex) 
 		{
 			Logger.getLogger(SqlAdapter.class.getName()).log(Level.SEVERE, null, ex);
+			try
+			{
+				if (out != null) out.close();
+			} catch (Exception e)
+			{
+			}
 		}
 	}
 	//--------------------------------------------------------------------------------
@@ -586,6 +598,7 @@ public class SqlAdapter extends Texts implements Serializable
 					if (type.equals("number"))
 					{
 						double val = rs.getDouble(i + 1);
+						if (rs.wasNull()) continue; // NULL stays without value, as for the other types
 						row.setValue(id, val);
 					} else
 					{
@@ -740,12 +753,13 @@ public class SqlAdapter extends Texts implements Serializable
 		XML result = new XML("sql");
 		result.setValue("text", tsql);
 		result.setValue("error", 0);
-		Statement call;
-		try
+		boolean autocommit = false;
+		try (Statement call = conn.createStatement())
 		{
-			call = conn.createStatement();
+			// in autocommit mode the rollback below would undo nothing
+			autocommit = conn.getAutoCommit();
+			conn.setAutoCommit(false);
 			call.execute(tsql);
-			call.close();
 		} catch (SQLException e)
 		{
 			result.setValue("error", e.getErrorCode());
@@ -753,6 +767,13 @@ public class SqlAdapter extends Texts implements Serializable
 			result.setValue("exception", e.getLocalizedMessage());
 		}
 		rollback();
+		try
+		{
+			conn.setAutoCommit(autocommit);
+		} catch (SQLException e)
+		{
+			Logger.getLogger(SqlAdapter.class.getName()).log(Level.SEVERE, null, e);
+		}
 		return result;
 	}
 	//--------------------------------------------------------------------------------
@@ -762,12 +783,9 @@ public class SqlAdapter extends Texts implements Serializable
 		XML result = new XML("ddl");
 		result.setValue("text", textddl);
 		result.setValue("error", 0);
-		Statement call;
-		try
+		try (Statement call = conn.createStatement())
 		{
-			call = conn.createStatement();
 			call.execute(textddl);
-			call.close();
 		} catch (SQLException e)
 		{
 			result.setValue("error", e.getErrorCode());

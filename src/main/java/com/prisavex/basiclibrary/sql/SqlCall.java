@@ -65,7 +65,9 @@ public class SqlCall extends SqlPlain
 			filler.start();
 		} catch (SQLException ex)
 		{
-			Logger.getLogger(SqlCall.class.getName()).log(Level.SEVERE, null, ex);
+			exception(ex);
+			close();
+			callFinished();
 		}
 	}
 
@@ -90,7 +92,9 @@ public class SqlCall extends SqlPlain
 				callFinished();
 			} catch (SQLException ex)
 			{
-				Logger.getLogger(SqlCall.class.getName()).log(Level.SEVERE, null, ex);
+				exception(ex);
+				close();
+				callFinished();
 			}
 		}
 	}
@@ -111,6 +115,7 @@ public class SqlCall extends SqlPlain
 		} catch (InterruptedException ex)
 		{
 			Logger.getLogger(SqlStatement.class.getName()).log(Level.SEVERE, null, ex);
+			Thread.currentThread().interrupt();
 		}
 		rows = result.getChild(rows);
 		rows.clear();

@@ -233,6 +233,7 @@ public class SqlCallOLD extends Texts {
     public DataFile execToFile(DataFile data) {
         long begin = System.currentTimeMillis();
         if (ex != null) {
+            if (call == null) return null; // the statement could not be prepared
         }
         XML result = exec(false);
         result.setValue("begin", begin);
@@ -265,6 +266,7 @@ public class SqlCallOLD extends Texts {
     public DataFile execToFileThread(DataFile data) {
         long begin = System.currentTimeMillis();
         if (ex != null) {
+            if (call == null) return null; // the statement could not be prepared
         }
         XML result = exec(false);
         result.setValue("begin", begin);
@@ -424,9 +426,13 @@ public class SqlCallOLD extends Texts {
             }
             rg.close();
         } catch (SQLException e) {
+            ex = e;
             if (verbose) {
                 e.printStackTrace();
             }
+            result.setTag("error");
+            result.setValue("error", ex.getMessage());
+            result.setValue("exception", ex.getLocalizedMessage());
         }
         return result;
     }
@@ -517,6 +523,9 @@ public class SqlCallOLD extends Texts {
                 }
             } else if (type.equals("number")) {
                 double val = rs.getDouble(i + 1);
+                if (rs.wasNull()) { // NULL stays without value, as for the other types
+                    continue;
+                }
                 row.setValue(id, val);
                 if (into != null) {
                     row.setValue(into, val);
@@ -583,7 +592,7 @@ public class SqlCallOLD extends Texts {
 
                 String name = md.getColumnLabel(i + 1).toLowerCase();
                 column.setValue("name", name);
-                if (vinto.size() > 0) {
+                if (vinto.size() > i) {
                     column.setValue("into", vinto.elementAt(i));
                 }
                 String type = md.getColumnTypeName(i + 1).toLowerCase();

@@ -4,13 +4,11 @@ import com.prisavex.basiclibrary.DataFile;
 import com.prisavex.basiclibrary.XML;
 
 import java.sql.SQLException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Sql statement whose rows are written synchronously into a temporary DataFile
  *
- * Exception are logged but not thrown..
+ * Exception are kept in the result but not thrown..
  */
 public class SqlFile extends SqlPlain {
 
@@ -51,7 +49,8 @@ public class SqlFile extends SqlPlain {
             }
             finish();
         } catch (SQLException ex) {
-            Logger.getLogger(SqlFileThread.class.getName()).log(Level.SEVERE, null, ex);
+            exception(ex);
+            finish();
         }
     }
 
@@ -59,7 +58,7 @@ public class SqlFile extends SqlPlain {
     public XML getRows() {
 
         XML rows = new XML("rows");
-        for (int i = 0; i < dataFile.records(); i++) {
+        for (int i = 0; dataFile != null && i < dataFile.records(); i++) {
             rows.add(getRow(i));
         }
         return rows;

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 /**
  * Sql statement whose rows are written into a temporary DataFile by a background thread
  *
- * Exception are logged but not thrown..
+ * Exception are kept in the result but not thrown..
  */
 public class SqlFileThread extends SqlPlain {
 
@@ -46,8 +46,9 @@ public class SqlFileThread extends SqlPlain {
             if (fillDatafile != null) fillDatafile.join();
         } catch (InterruptedException ex) {
             Logger.getLogger(SqlFileThread.class.getName()).log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
-        for (int i = 0; i < dataFile.records(); i++) {
+        for (int i = 0; dataFile != null && i < dataFile.records(); i++) {
             row = dataFile.read(i);
             rows.add(row);
         }
@@ -59,14 +60,14 @@ public class SqlFileThread extends SqlPlain {
     @Override
     public void fetchAll() {
         try {
+            dataFile = DataFile.openTemp();
+            dataFile.append(first);
             if (!rs.next()) {
                 finish();
                 return;
             }
 
             result.setValue("status", "running");
-            dataFile = DataFile.openTemp();
-            dataFile.append(first);
             rowcount = 1;
             XML next = fillRow();
             dataFile.append(next);
@@ -75,7 +76,8 @@ public class SqlFileThread extends SqlPlain {
             fillDatafile = new FillDatafile();
             fillDatafile.start();
         } catch (SQLException ex) {
-            Logger.getLogger(SqlFileThread.class.getName()).log(Level.SEVERE, null, ex);
+            exception(ex);
+            finish();
         }
     }
 
@@ -99,7 +101,8 @@ public class SqlFileThread extends SqlPlain {
                 long t = System.currentTimeMillis() - begin;
                 Texts.trace("FILLER SQLFILE FINISHED time=" + t + " rows=" + dataFile.records());
             } catch (SQLException ex) {
-                Logger.getLogger(SqlPlain.class.getName()).log(Level.SEVERE, null, ex);
+                exception(ex);
+                finish();
             }
         }
     }

@@ -264,8 +264,9 @@ public class SqlPlain extends Texts {
             parse();
         }
 
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = sqlAdapter.conn.prepareStatement(text, 1);
+            ps = sqlAdapter.conn.prepareStatement(text, 1);
 
             bind(a);
             bind(ps);
@@ -280,7 +281,12 @@ public class SqlPlain extends Texts {
             rg.close();
             ps.close();
         } catch (SQLException ex) {
-            ex.printStackTrace();
+            exception(ex);
+            try {
+                if (ps != null) ps.close();
+            } catch (SQLException e) {
+                Logger.getLogger(SqlPlain.class.getName()).log(Level.SEVERE, null, e);
+            }
         }
         return result;
     }
@@ -346,6 +352,7 @@ public class SqlPlain extends Texts {
             first = null;
             rs = statement.executeQuery();
         } catch (SQLException ex) {
+            close();
             sqlAdapter.rollback();
             if (ex.getErrorCode() == 54) {
                 result.setValue("sqlcode", 54);
@@ -384,6 +391,7 @@ public class SqlPlain extends Texts {
             fetchAll();
         } catch (SQLException ex) {
             exception(ex);
+            close();
             return result;
         }
         return result;
@@ -450,7 +458,8 @@ public class SqlPlain extends Texts {
             close();
             callFinished();
         } catch (SQLException ex) {
-            Logger.getLogger(SqlPlain.class.getName()).log(Level.SEVERE, null, ex);
+            exception(ex);
+            close();
         }
     }
 
@@ -476,7 +485,7 @@ public class SqlPlain extends Texts {
                     type = "timestamp";
                 }
                 if (type.equals("datetime")) {
-                    type = "date";
+                    type = "timestamp";
                 }
                 if (type.equals("double")) {
                     type = "number";
@@ -538,8 +547,7 @@ public class SqlPlain extends Texts {
 
                     Date date = Date.getDate(d.getTime());
                     row.setValue(id, date);
-                }
-                if (type.equals("date")) {
+                } else if (type.equals("date")) {
                     java.sql.Date d = rs.getDate(i + 1);
                     if (d != null) {
                         Date date = Date.getDate(d.getTime());
@@ -552,6 +560,9 @@ public class SqlPlain extends Texts {
                 } else {
                     if (type.equals("number")) {
                         double val = rs.getDouble(i + 1);
+                        if (rs.wasNull()) { // NULL stays without value, as for the other types
+                            continue;
+                        }
                         row.setValue(id, val);
 
                         if (into != null) {
@@ -640,7 +651,8 @@ public class SqlPlain extends Texts {
                 long t = System.currentTimeMillis() - begin;
                 Texts.trace("FILLER FINISHED time=" + t);
             } catch (SQLException ex) {
-                Logger.getLogger(SqlPlain.class.getName()).log(Level.SEVERE, null, ex);
+                exception(ex);
+                close();
             }
         }
     }

@@ -106,6 +106,9 @@ public class SqlStatement extends Texts {
     
     public XML insert(){
         
+        if (!parsed) {
+            parse();
+        }
         result = new XML("sql");
         result.setValue("sql", text);
         result.setValue("error", 0);
@@ -136,7 +139,8 @@ public class SqlStatement extends Texts {
             
         } catch (SQLException e) {
 
-            e.printStackTrace();
+            result.setValue("sqlcode", e.getErrorCode());
+            exception(e);
 
         }        
 
@@ -202,6 +206,7 @@ public class SqlStatement extends Texts {
                 nrows = statement.executeUpdate();
                 result.setValue("time", System.currentTimeMillis() - begin);
 
+                close();
                 callFinished();
                 return result;
             }
@@ -225,6 +230,7 @@ public class SqlStatement extends Texts {
 
         } catch (SQLException ex) {
 
+            close();
             int sqlcod = ex.getErrorCode();
 
             if (sqlcod == 54) {
@@ -274,6 +280,7 @@ public class SqlStatement extends Texts {
         } catch (SQLException ex) {
             result.setValue("sqlcode", ex.getErrorCode());
             exception(ex);
+            close();
         }
 
        
@@ -402,9 +409,7 @@ public class SqlStatement extends Texts {
                     }
                     Date date=Date.getDate(d.getTime());
                     row.setValue(id, date);
-                }
-
-                if (type.equals("date")) {
+                } else if (type.equals("date")) {
                     java.sql.Date d = rs.getDate(i + 1);
                     if (d != null) {
                         Date date=Date.getDate(d.getTime());
@@ -416,6 +421,9 @@ public class SqlStatement extends Texts {
                     if (type.equals("number")) {
 
                         double val = rs.getDouble(i + 1);
+                        if (rs.wasNull()) { // NULL stays without value, as for the other types
+                            continue;
+                        }
 
                         row.setValue(id,val);
                         if (into!=null)row.setValue(into,val);
@@ -474,7 +482,7 @@ public class SqlStatement extends Texts {
                 }
 
                 if (type.equals("datetime")) {
-                    type = "date";
+                    type = "timestamp";
                 }
                 
                 if (type.equals("double")) {
@@ -724,7 +732,9 @@ public class SqlStatement extends Texts {
                 callFinished();
 
             } catch (SQLException ex) {
-                Logger.getLogger(SqlStatement.class.getName()).log(Level.SEVERE, null, ex);
+                result.setValue("sqlcode", ex.getErrorCode());
+                exception(ex);
+                close();
             }
 
         }

@@ -48,6 +48,11 @@ public class SqlTest extends TestSupport {
         assertEquals("1", db.exec("delete from person where name = :name", data("name", "Cid")).getValue("rows"));
         assertEquals(2, db.getRows("select * from person").children().length);
         assertNull(db.getFirstRow("select * from person where name = 'Zed'"));
+
+        // a failed insert says so
+        XML failed = db.prepare("insert into nobody (name) values (:name)").insert("nobody", data("name", "Zed"));
+        assertNotEquals("0", failed.getValue("error"));
+        assertEquals("error", db.insert("insert into nobody (name) values (:name)", data("name", "Zed")).getTag());
     }
 
     @Test
@@ -64,6 +69,11 @@ public class SqlTest extends TestSupport {
         assertEquals("2026-12-10 08:30:00", first.getValue("ts"));
         XML second = db.getFirstRow("select count(*) as c from kinds where ts is null");
         assertEquals("1", second.getValue("c"));
+        // timestamps come back in Date's own form, numbers that are NULL without value
+        db.exec("insert into kinds (n, ts, s) values (null, '2026-12-10 08:30:00.5', 'z')");
+        XML third = db.getFirstRow("select n, ts from kinds where s = 'z'");
+        assertEquals("2026-12-10 08:30:00", third.getValue("ts"));
+        assertNull(third.getValue("n"));
     }
 
     @Test
@@ -114,6 +124,10 @@ public class SqlTest extends TestSupport {
         SqlAdapter plain = new SqlAdapter("org.h2.Driver", "jdbc:h2:mem:plain" + System.nanoTime());
         assertNull(plain.error);
         assertEquals(1, plain.getRows("select 1 as one").children().length);
+        // a tried statement is undone, though this connection commits each statement
+        plain.exec("create table t (n int)");
+        assertEquals("0", plain.testDML("insert into t values (1)").getValue("error"));
+        assertEquals(0, plain.getRows("select * from t").children().length);
     }
 
     @Test
@@ -129,6 +143,18 @@ public class SqlTest extends TestSupport {
         SqlStatement insert = db.prepareStatement("insert into person (name) values (:name)");
         insert.bind(data("name", "Eve"));
         assertEquals("4", insert.insert().getValue("key"));
+        SqlStatement wrong = new SqlStatement(db, "insert into nobody (name) values ('Zed')");
+        wrong.insert();
+        assertTrue(wrong.errors());
+
+        statement = new SqlStatement(db, "select age, cast('2026-12-10 08:30:00.5' as timestamp) as ts from person where name = 'Eve'");
+        statement.exec();
+        XML eve = statement.next();
+        assertNull(eve.getValue("age"));
+        assertEquals("2026-12-10 08:30:00", eve.getValue("ts"));
+        SqlFileThread one = new SqlFileThread(db, "select * from person where name = 'Eve'");
+        one.exec();
+        assertEquals(1, one.getRows().children().length);
 
         for (SqlPlain sql : new SqlPlain[]{new SqlCall(db, "select * from person"), new SqlFile(db, "select * from person"),
                 new SqlFileThread(db, "select * from person")}) {
@@ -137,6 +163,7 @@ public class SqlTest extends TestSupport {
             assertEquals(sql.getClass().getSimpleName(), 4, rows.children().length);
             assertEquals("Eve", rows.getChild(3).getValue("name"));
         }
+        assertEquals("5", new SqlStatement(db, "insert into person (name) values ('Fay')").insert().getValue("key"));
     }
 
     @Test
