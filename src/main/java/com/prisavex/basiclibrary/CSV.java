@@ -59,10 +59,10 @@ public class CSV {
 			char c = (char)b[i] ;
 			
 			if ( c == '_' )
-				sb.append((char)b[i]) ; 
+				sb.append(c) ; 
 			
 			else if ( ( c >= 'a' && c <= 'z' ) || ( c >= 'A' && c <= 'Z' ) || ( c >= '0' && c <= '9' ) || c == ' ' )
-				sb.append((char)b[i]) ; 
+				sb.append(c) ; 
  		}
 		
 		text = sb.toString().trim() ;

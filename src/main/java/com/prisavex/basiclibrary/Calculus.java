@@ -211,7 +211,7 @@ public class Calculus extends Texts  implements Serializable {
 			t = System.nanoTime()-t ;
 			double d = t/1000000 ;
 			
-			results.addElement((Double)d) ;
+			results.addElement(d) ;
 			trace("result " + result + " eval·"+eval+" time " + d) ;
 		}
 		

@@ -342,7 +342,7 @@ public class SqlCallOLD extends Texts {
 
     public XML rows() // result must be alredy filled ..
     {
-        XML rows = (XML) result.getChild("rows");
+        XML rows = result.getChild("rows");
         return rows;
     }
 
@@ -352,8 +352,8 @@ public class SqlCallOLD extends Texts {
 
     public XML row(int n) // result must be alredy filled ..
     {
-        XML rows = (XML) result.getChild("rows");
-        XML[] child = (XML[]) rows.children();
+        XML rows = result.getChild("rows");
+        XML[] child = rows.children();
         if (n < 1 || n > child.length) {
             return null;
         }
@@ -468,7 +468,7 @@ public class SqlCallOLD extends Texts {
                 // Fill in with corresponding value
                 int count = 0;
                 result.setValue("count", count);
-                XML rows = (XML) result.newChild("rows");
+                XML rows = result.newChild("rows");
                 rows.setValue("id", id);
                 rows.setValue("count", 0);
                 while (rs.next()) {
@@ -503,9 +503,9 @@ public class SqlCallOLD extends Texts {
     public void fillRow(XML row) throws SQLException {
         XML[] col = meta.children();
         for (int i = 0; i < col.length; i++) {
-            String id = (String) col[i].getValue("name");
-            String type = (String) col[i].getValue("type");
-            String into = (String) col[i].getValue("into");
+            String id = col[i].getValue("name");
+            String type = col[i].getValue("type");
+            String into = col[i].getValue("into");
             if (type.equals("clob")) {
                 Clob clob = rs.getClob(i + 1);
                 if (clob != null) {

@@ -51,8 +51,8 @@ public class SqlCursor extends Texts {
         XML row = new XML("row");
         XML[] col = metadata.children();
         for (int i = 0; i < col.length; i++) {
-            String id = (String) col[i].getValue("name");
-            String type = (String) col[i].getValue("type");
+            String id = col[i].getValue("name");
+            String type = col[i].getValue("type");
             if (type.equals("date")) {
                 try {
                     Timestamp d = rs.getTimestamp(i + 1);
@@ -100,8 +100,8 @@ public class SqlCursor extends Texts {
         try {
             XML[] col = metadata.children();
             for (int i = 0; i < col.length; i++) {
-                String id = (String) col[i].getValue("name");
-                String type = (String) col[i].getValue("type");
+                String id = col[i].getValue("name");
+                String type = col[i].getValue("type");
                 String value = xml.getValue(id);
                 if (value != null) {
                     if (type.equalsIgnoreCase("number")) {
