@@ -44,14 +44,14 @@ public class Texts {
 
     public static void sleep(long ms) {
         try {
-            Thread.currentThread().sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
     }
     
     public static void yield() {
-        Thread.currentThread().yield();
+        Thread.yield();
     }
     
     public static String dumpStackTrace(Thread thread) {
