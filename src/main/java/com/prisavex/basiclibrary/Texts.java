@@ -475,9 +475,6 @@ public class Texts {
     static public synchronized void addToken(Vector<Token> vtok,String org,int a,int z) {
         String text = org.substring(a,z);
         Token token = new Token(text,a);
-        if (vtok.size() > 0) {
-            Token token1 = vtok.lastElement();
-        }
         token.n = vtok.size()+1;
         vtok.addElement(token);
     }
@@ -700,7 +697,6 @@ public class Texts {
         txt = replace(txt,">","&gt;");
         txt = replace(txt,"\"","&quot;");
         txt = replace(txt,"'","&#39;");
-        txt = replace(txt,"'","'");
         return txt;
     }
 

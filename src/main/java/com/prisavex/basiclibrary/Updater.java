@@ -115,7 +115,6 @@ public class Updater extends Program {
             int p = date.lastIndexOf(".");
             date = date.substring(0, p);
             logfile = "Updater-" + date + ".log";
-            new File(logfile);
         }
 
         Files.append(logfile, obj.toString() + "\n");

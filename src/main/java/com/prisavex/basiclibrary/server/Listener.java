@@ -160,7 +160,6 @@ public class Listener
 	 */
 	public boolean process(Socket s,XML message)
 	{
-		message.getTag();
 		if (message.is("check"))
 		{
 			check(s,message);
@@ -455,7 +454,6 @@ public class Listener
 	{
 		boolean commit = message.getBoolean("commit");
 		String table = message.getValue("table");
-		repository.genDML(table);
 		XML data = message.getChild("data");
 		if (data==null)
 			data = message;
