@@ -297,7 +297,6 @@ public class Repository extends Files {
     }
 
     String genDeleteRowid(XML tab) {
-        String id = getID(tab.getValue("name"));
         StringBuilder sb = new StringBuilder();
         sb.append("delete from " + tab.getValue("name") + "\n");
         sb.append("where rowid = :rowid");
@@ -352,7 +351,6 @@ public class Repository extends Files {
     }
 
     String genUpdateRowid(XML tab) {
-        String id = getID(tab.getValue("name"));
         StringBuilder sb = new StringBuilder();
         sb.append("update " + tab.getValue("name") + " \n set ");
         String sep = "";
@@ -464,8 +462,6 @@ public class Repository extends Files {
 
     public String genSelectRowid(XML tab) {
 
-        String tname = tab.getValue("name");
-        
         StringBuilder sb = new StringBuilder();
         sb.append("select \n");
         sb.append(" rowid  ,\n");

@@ -201,10 +201,7 @@ public class XLS extends Texts{
   }
   
   public XML process(String file) { 
-    int lastcol = 0;
     XML xml = new XML("xml");
-    
-    Hashtable<String,XML> hignore = new Hashtable();
     
     File f = new File(file); 
     hsheet.clear();
@@ -226,7 +223,6 @@ public class XLS extends Texts{
       { 
           
           Cell[] cells = act.getRow(i);
-          String key = i+"";
            XML row = xml.newChild("row");
            for (Cell cell:cells) {
                XML xcell = row.newChild("cell");

@@ -426,7 +426,6 @@ public void xml(XML xml,tag t) {
 //*************************************************************************************
 
 public long search(String what,long p) {
- byte [] bw = what.getBytes();
  int l=4096;
  long length = f.length();
  while ( p<length ) {
@@ -479,7 +478,6 @@ public void close() {
 //*****************************************************************************************
 public String [] dirs() {
  String [] fl = f.list();
- Vector vf = new Vector();
  for ( int i=0; i<fl.length; i++ ) {
   File d = new File(fl[i]);
   if ( d.isDirectory() == false ) continue;

@@ -164,7 +164,6 @@ public class SqlAdapter extends Texts implements Serializable
 	{
 		XML table = new XML("table");
 		table.setValue("name", tname);
-		Hashtable<String, String> hcolumn = new Hashtable<>();
 		try
 		{
 			tname = tname.toUpperCase();
