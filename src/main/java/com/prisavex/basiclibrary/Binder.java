@@ -277,9 +277,8 @@ public  class Binder extends Texts  implements Serializable {
 		String tinsert = repository.genInsert(tab) ;
 		String tupdate = repository.genUpdate(tab) ;
 		String tupdateRowid = repository.genUpdateRowid(tab) ;
-		XML result = keepRow(table, tinsert, tupdate, tupdateRowid,row) ;
 
-		return result ;
+		return keepRow(table, tinsert, tupdate, tupdateRowid,row) ;
 		
 	}
 		

@@ -130,9 +130,8 @@ public class Calculus extends Texts  implements Serializable {
 				return "?" ;
 			}
 			
-			String ret = first.getValue("value") ;
 							
-			return ret ;
+			return first.getValue("value") ;
 
 		}
 		

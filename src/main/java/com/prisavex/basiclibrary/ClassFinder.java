@@ -62,8 +62,7 @@ public class ClassFinder extends ClassLoader {
  
     	Class c = findClass(name,b) ;
 		try {
-			Object o = c.newInstance() ;
-			return o ;
+			return c.newInstance() ;
 		} catch (InstantiationException ex) {
 			Logger.getLogger(ClassFinder.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (IllegalAccessException ex) {
@@ -189,8 +188,7 @@ public class ClassFinder extends ClassLoader {
 			if ( c == null )
 				return null ;
 			Object instance = c.newInstance() ;
-			ClassInstance ci = new ClassInstance(f,instance) ;
-			return ci ;
+			return new ClassInstance(f,instance) ;
 		} catch (InstantiationException ex) {
 			Logger.getLogger(ClassFinder.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (IllegalAccessException ex) {

@@ -188,8 +188,7 @@ public class DataFile extends Files implements Serializable{
             return null;
         }
         if(read instanceof XML){
-            XML r = (XML)read;
-            return r;
+            return (XML)read;
         }
         return null;
     }
@@ -197,8 +196,7 @@ public class DataFile extends Files implements Serializable{
     public BufferedImage readImage(int n) {
         Object read = readObject(n);
         if(read instanceof BufferedImage) {
-            BufferedImage b = (BufferedImage)read;
-            return b;
+            return (BufferedImage)read;
         }
         return null;
     }

@@ -78,8 +78,7 @@ public class DataFileOLd {
             byte [] b = new byte[r.size];
             rf.read(b);
             String text = new String(b);
-            XML x = Texts.parseXML(text);
-            return x;
+            return Texts.parseXML(text);
         } catch (IOException ex) {
             Logger.getLogger(SqlCallOLD.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -35,8 +35,7 @@ public class EncoderDecoder extends Files implements Serializable {
 	
 	public XML decodeXML(String text){
 		String xmltext = decodeString(text);
-		XML xml = Texts.parseXML(xmltext);
-		return xml;
+		return Texts.parseXML(xmltext);
 	}
 	
 	public String encodeString(String text){
@@ -62,9 +61,8 @@ public class EncoderDecoder extends Files implements Serializable {
 			byte[] enc = cipher.doFinal(org);
 
 			byte[] k = key.getEncoded();
-			byte[] msg = mix(k,enc);
 			
-			return msg;
+			return mix(k,enc);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -82,8 +80,7 @@ public class EncoderDecoder extends Files implements Serializable {
 			org = mixb(org, k.length);
 			// Decode and decrypt
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] dec = cipher.doFinal(org);
-			return dec;
+			return cipher.doFinal(org);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -59,8 +59,7 @@ public class JsoupUtils {
 
     public static String htmlToText(String org) {
         Document doc = Jsoup.parse(org);
-        String txt = doc.text();
-        return txt;
+        return doc.text();
     }
     
 }

@@ -594,14 +594,12 @@ public class Program extends Binder implements Notificator, Device {
 
 
     public String compute(String exp) {
-        String result = calculus.compute(exp, values);
-        return result;
+        return calculus.compute(exp, values);
     }
 
     public String compute(String exp, XML xml) {
         xml.setProperties(values);
-        String result = calculus.compute(exp, xml);
-        return result;
+        return calculus.compute(exp, xml);
     }
 
     public double sum(String field, XML rows) {
@@ -655,8 +653,7 @@ public class Program extends Binder implements Notificator, Device {
         byte[] r = socket.readMessage();
         socket.close();
         if (r == null) return null;
-        XML result = XML.parseXML(new String(r));
-        return result;
+        return XML.parseXML(new String(r));
     }
 
     public XML keepDatabase(String table) {
@@ -676,8 +673,7 @@ public class Program extends Binder implements Notificator, Device {
     }
 
     public Socket getLocalSocket() {
-        Socket socket = new Socket("localhost", 6666, 2);
-        return socket;
+        return new Socket("localhost", 6666, 2);
     }
 
     public boolean checkRemoteSocket() {
@@ -697,8 +693,7 @@ public class Program extends Binder implements Notificator, Device {
     }
 
     public Socket getSocket(String host, int port, int milis) {
-        Socket socket = new Socket(host, port, milis);
-        return socket;
+        return new Socket(host, port, milis);
     }
 
     public Socket getSocket(int milis) {
@@ -723,8 +718,7 @@ public class Program extends Binder implements Notificator, Device {
     }
 
     public XML message(String type) {
-        XML message = new XML(type);
-        return message;
+        return new XML(type);
     }
 
     public XML message(String type, String app) {
@@ -756,8 +750,7 @@ public class Program extends Binder implements Notificator, Device {
         byte[] b = s.read();
         s.close();
         if (b == null) {
-            XML response = new XML("error");
-            return response;
+            return new XML("error");
         }
         String text = new String(b);
         XML response = Texts.parseXML(text);
@@ -770,8 +763,7 @@ public class Program extends Binder implements Notificator, Device {
         byte[] b = s.readMessage();
         s.close();
         if (b == null) {
-            XML response = new XML("error");
-            return response;
+            return new XML("error");
         }
         String text = new String(b);
         XML response = Texts.parseXML(text);
@@ -808,8 +800,7 @@ public class Program extends Binder implements Notificator, Device {
         msg.setValue("host", host);
         msg.setValue("port", port);
         msg.add(xml);
-        XML response = execRemoteProgram("com.prisavex.basiclibrary.server.Redirect","redirect",msg);
-        return response;
+        return execRemoteProgram("com.prisavex.basiclibrary.server.Redirect","redirect",msg);
     }
 
     public XML remoteProgram(String program, String method, XML data) {
@@ -863,8 +854,7 @@ public class Program extends Binder implements Notificator, Device {
         byte[] r = socket.readMessage();
         socket.close();
         if (r == null) return null;
-        XML layout = XML.parseXML(new String(r));
-        return layout;
+        return XML.parseXML(new String(r));
     }
 
     public XML getRemoteDirectory(String path) throws IOException {
@@ -896,8 +886,7 @@ public class Program extends Binder implements Notificator, Device {
             data.setTag("data");
             message.add(data);
         }
-        XML result = sendMessage(message);
-        return result;
+        return sendMessage(message);
     }
 
     public XML testRemote() {
@@ -940,8 +929,7 @@ public class Program extends Binder implements Notificator, Device {
         byte[] r = socket.readMessage();
         socket.close();
         if (r == null) return null;
-        XML resp = XML.parseXML(new String(r));
-        return resp;
+        return XML.parseXML(new String(r));
     }
 
     public void setParent(Program parent) {
@@ -1075,8 +1063,7 @@ public class Program extends Binder implements Notificator, Device {
 
     public void onTimerResult(String name, Object result) {
         if (result instanceof XML) {
-            XML xml = (XML) result;
-            onTimerResult(name, xml);
+            onTimerResult(name, (XML) result);
         }
     }
 

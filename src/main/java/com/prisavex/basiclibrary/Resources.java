@@ -43,8 +43,7 @@ public class Resources extends Texts {
     }
 
     public static InputStream getResourceInputStream(Object object, String path) {
-        InputStream in = object.getClass().getResourceAsStream(path);
-        return in;
+        return object.getClass().getResourceAsStream(path);
     }
 
     public static byte[] getResource(Object object, String path) {

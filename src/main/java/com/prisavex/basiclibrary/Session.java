@@ -17,8 +17,7 @@ public class Session extends Texts {
     }
 
     public Object getGlobal(String id) {
-        Object object = hglobal.get(id);
-        return object;
+        return hglobal.get(id);
     }
 
     public String getGlobalString(String id) {
@@ -32,8 +31,7 @@ public class Session extends Texts {
     public XML getGlobalXML(String id) {
         Object object = getGlobal(id);
         if (object != null && object instanceof XML) {
-            XML xml = (XML) object;
-            return xml;
+            return (XML) object;
         }
         return null;
     }

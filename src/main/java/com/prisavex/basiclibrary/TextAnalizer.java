@@ -39,8 +39,7 @@ public class TextAnalizer extends Files {
 
     public Token[] tokens(XML line) {
         String text = line.getValue("text");
-        Token[] tokens = getTokens(text);
-        return tokens;
+        return getTokens(text);
     }
 
     public XML getXML() {

@@ -183,8 +183,7 @@ public class Texts {
              out = new ObjectOutputStream(bos);
              out.writeObject(object);
              out.flush();
-             byte[] b = bos.toByteArray();
-             return b;
+             return bos.toByteArray();
         } catch (IOException ex) {
              Logger.getLogger(DataFile.class.getName()).log(Level.SEVERE, null, ex);
              return null;
@@ -771,8 +770,7 @@ public class Texts {
     public static XML getSettings(String path) {
         File f = new File(path);
         if (!f.exists()) {
-            XML settings = new XML("settings");
-            return settings;     
+            return new XML("settings");
         }
         byte[] b = Files.readFile(f);
         String text = new String(b);
@@ -782,8 +780,7 @@ public class Texts {
         XYZ xyz = new XYZ(); //decode
         b = xyz.decode(b); 
         text = new String(b);
-        XML xml = parseXML(text);
-        return xml;
+        return parseXML(text);
     }
 
     public static XML readXML(String file) {
@@ -982,8 +979,7 @@ public class Texts {
             return date.format(format);
         }
         if (type.equals("number")) {
-            String fmt = numberFormat(value,format);
-            return fmt;
+            return numberFormat(value,format);
         }
         return value;
     }

@@ -498,8 +498,7 @@ public String[]files(String filter) {
 }
 
 public String[] VectorToArray(Vector v) {
- String [] f = new String[v.size()];
-return f; 
+return new String[v.size()];
 }
 
 public String[] vectorToArray(Vector<String>vf) {

@@ -108,8 +108,7 @@ public class Listener
 	 */
 	public byte[] read(Socket s)
 	{
-		byte[] b = s.readMessage();
-		return b;
+		return s.readMessage();
 	}
 
 	/**
@@ -407,8 +406,7 @@ public class Listener
 		XML result = new XML ("result");
 		if (object instanceof XML)
 		{
-			XML xml = (XML)object;
-			result = xml;
+			result = (XML)object;
 		}
 		result.setValue("session", session.id);
 		writeResponse( s, result);

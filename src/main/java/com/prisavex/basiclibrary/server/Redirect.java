@@ -9,7 +9,6 @@ public class Redirect extends RemoteProgram
 		String host = xml.getValue("host");
 		int port = xml.getInteger("port",4444);
 		XML msg = xml.firstChild();
-		XML response = sendMessage(host, port, msg);
-		return response;
+		return sendMessage(host, port, msg);
 	}
 }

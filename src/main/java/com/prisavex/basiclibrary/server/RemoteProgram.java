@@ -27,8 +27,7 @@ public class RemoteProgram extends Program
 
 	public XML process(XML msg)
 	{
-		XML response = new XML("response");
-		return response;
+		return new XML("response");
 	}
 
 	@Override

@@ -151,8 +151,7 @@ public class Socket extends Texts {
        try {
            ObjectInputStream input = new ObjectInputStream(in);
            input.setObjectInputFilter(OBJECTS);
-           Object object = input.readObject();
-           return object;
+           return input.readObject();
        } catch (IOException ex) {
            Logger.getLogger(Socket.class.getName()).log(Level.SEVERE, null, ex);
        } catch (ClassNotFoundException ex) {

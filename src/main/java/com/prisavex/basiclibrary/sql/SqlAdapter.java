@@ -448,8 +448,7 @@ public class SqlAdapter extends Texts implements Serializable
 		SqlCallOLD call = new SqlCallOLD(this, text);
 		call.parse();
 		call.bind(values);
-		XML result = call.insert();
-		return result;
+		return call.insert();
 	}
 	// --------------------------------------------------------------------------
 	public SqlCursor getUpdatableCursor(String text)
@@ -465,8 +464,7 @@ public class SqlAdapter extends Texts implements Serializable
 		call.setUpdatable(true);
 		call.parse();
 		call.exec(xml);
-		SqlCursor cursor = new SqlCursor(call);
-		return cursor;
+		return new SqlCursor(call);
 	}
 	//--------------------------------------------------------------------------------
 	public void importTableData(String path)
@@ -742,8 +740,7 @@ public class SqlAdapter extends Texts implements Serializable
 	public SqlCallOLD getCall(String id)
 
 	{
-		SqlCallOLD call = hcall.get(id);
-		return call;
+		return hcall.get(id);
 	}
 	//--------------------------------------------------------------------------------
 	public XML testDML(String tsql)
@@ -882,7 +879,6 @@ public class SqlAdapter extends Texts implements Serializable
 	{
 		SqlCallOLD call = hcall.get(cid);
 		if (data != null) call.bind(data);
-		XML result = call.exec(true);
-		return result;
+		return call.exec(true);
 	}
 }

@@ -137,8 +137,7 @@ public class SqlCall extends SqlPlain
 
 	{
 		if (dataFile == null) return super.getRow(p);
-		XML row = dataFile.read(p);
-		return row;
+		return dataFile.read(p);
 	}
 	// --------------------------------------------------------------------------
 	@Override

@@ -342,8 +342,7 @@ public class SqlCallOLD extends Texts {
 
     public XML rows() // result must be alredy filled ..
     {
-        XML rows = result.getChild("rows");
-        return rows;
+        return result.getChild("rows");
     }
 
     public XML firstRow() {

@@ -67,8 +67,7 @@ public class SqlFile extends SqlPlain {
     @Override
     public XML getRow(int p) {
         if (p == 0) return first;
-        XML row = dataFile.read(p);
-        return row;
+        return dataFile.read(p);
     }
 
     public DataFile getDataFile() {

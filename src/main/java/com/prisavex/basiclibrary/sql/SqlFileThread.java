@@ -32,8 +32,7 @@ public class SqlFileThread extends SqlPlain {
     @Override
     public XML getRow(int p) {
         if (p == 0) return first;
-        XML row = dataFile.read(p);
-        return row;
+        return dataFile.read(p);
     }
 
     @Override

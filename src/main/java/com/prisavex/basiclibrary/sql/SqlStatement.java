@@ -326,8 +326,7 @@ public class SqlStatement extends Texts {
             
     public XML getRow(int n){
         if (dataFile==null)return null;
-        XML row=dataFile.read(n);
-        return row;
+        return dataFile.read(n);
     }
             
     public void bind(String name, Object value) {
@@ -607,8 +606,7 @@ public class SqlStatement extends Texts {
     }
 
     public String getType(String key) {
-        String type = sqlAdapter.getType(key);
-        return type;
+        return sqlAdapter.getType(key);
     }
 
     public void callFinished() {
@@ -683,8 +681,7 @@ public class SqlStatement extends Texts {
                 Logger.getLogger(SqlStatement.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        XML row=getRow(next++);
-        return row;
+        return getRow(next++);
     }
     
     public String normalize(String text){
