@@ -974,7 +974,7 @@ public class Texts {
         if (format == null) return value;
         if (format.equals("")) return value;
         if (type.equals("date")) {
-            com.prisavex.basiclibrary.Date date = Date.getDate(value);
+            Date date = Date.getDate(value);
             if (date == null) return "";
             return date.format(format);
         }

@@ -512,7 +512,7 @@ public class Listener
 			child.setValue("path", file.getAbsolutePath());
 			child.setValue("size", file.length());
 			long last = file.lastModified();
-			Date date = new com.prisavex.basiclibrary.Date(last);
+			Date date = new Date(last);
 			child.setValue("date", date);
 			if (file.isDirectory())
 			{
