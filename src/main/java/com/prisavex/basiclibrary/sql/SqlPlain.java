@@ -266,7 +266,7 @@ public class SqlPlain extends Texts {
 
         PreparedStatement ps = null;
         try {
-            ps = sqlAdapter.conn.prepareStatement(text, 1);
+            ps = sqlAdapter.conn.prepareStatement(text, PreparedStatement.RETURN_GENERATED_KEYS);
 
             bind(a);
             bind(ps);
